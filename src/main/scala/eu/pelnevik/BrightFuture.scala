@@ -48,7 +48,7 @@ object BrightFuture {
     }
   }
 
-  final def firstCompletedOf[T, U](futures: Seq[Future[T]])(predicate: PartialFunction[Try[T], U] = { case Success(value) => value })(implicit executor: ExecutionContext): Future[Either[U, Seq[Try[T]]]] = {
+  final def firstCompletedOf[T, U](futures: Seq[Future[T]])(predicate: PartialFunction[Try[T], U])(implicit executor: ExecutionContext): Future[Either[U, Seq[Try[T]]]] = {
     val i = futures.iterator
     // Handle the special case of an empty `futures` sequence
     if (! i.hasNext)

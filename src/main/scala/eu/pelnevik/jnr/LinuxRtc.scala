@@ -43,7 +43,7 @@ class LinuxRtc(rtcDev: Path = os.Path("/dev/rtc0"), rtcInUtc: Boolean = true) ex
       // Cleared before closing, so a failed close is not retried and `setAlarm` refuses to use the
       // descriptor afterwards.
       fdValid = false
-      logger.debug("Closing file descriptor {} for {}", fd, rtcDev)
+      logger.debug(s"Closing file descriptor $fd for $rtcDev")
       val res = Linux.posix.close(fd)
       if (res < 0) {
         throw new Exception(s"Failed to close $rtcDev's file descriptor $fd: ${Linux.getErrnoInfoString()} ($res)")

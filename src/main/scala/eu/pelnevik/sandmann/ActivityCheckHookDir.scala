@@ -25,7 +25,7 @@ class ActivityCheckHookDir(sandmann: Sandmann) extends IdleCheck(sandmann) {
 
       // Add relative `libexec/` dir from sandmann install location root to PATH
       var envPathOrig = sys.env.get("PATH").getOrElse("");
-      var envPathNew = sandmannLibexecDir + ":" + envPathOrig
+      var envPathNew = s"$sandmannLibexecDir:$envPathOrig"
 
       // Random per-invocation-token to uniquely identify our invocations of the activity-check hooks.
       val token = scala.util.Random.alphanumeric.take(12).mkString

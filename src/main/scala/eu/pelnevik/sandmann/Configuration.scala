@@ -5,7 +5,7 @@ import eu.pelnevik.systemd.Systemd
 import dev.dirs.ProjectDirectories
 import org.apache.logging.log4j.Level
 import org.apache.logging.log4j.scala.Logger
-import org.rogach.scallop.{ ScallopConf, ValueConverter, singleArgConverter }
+import org.rogach.scallop.{ ScallopConf, ValueConverter, flagConverter, singleArgConverter }
 import org.virtuslab.yaml.*
 
 import java.time.{ DayOfWeek, Duration, LocalTime, OffsetDateTime }
@@ -46,7 +46,7 @@ object Configuration {
       // A missing path, or one that is not a regular file, silently falls back to all defaults. A
       // file that exists but cannot be decoded throws instead.
       if (os.isFile(configurationFilePath)) {
-        logger.info(s"Processed configuration file at {}", configurationFilePath)
+        logger.info(s"Processed configuration file at $configurationFilePath")
         os.read(cli.configurationFile()).as[File] match {
           case Right(config) =>
             config
@@ -54,7 +54,7 @@ object Configuration {
             throw new Exception(yamlError.msg)
         }
       } else {
-        logger.info(s"Configuration file at {} not found, using default configuration", configurationFilePath)
+        logger.info(s"Configuration file at $configurationFilePath not found, using default configuration")
         File()
       }
     }

@@ -138,7 +138,7 @@ class Logind(val sessionConnection: DBusConnection, sandmann: Sandmann) extends 
       val system = getSystemProperties()
       // A non-idle system hint settles the result without querying any session.
       if (!system.idleHint) {
-        logger.debug("Logind reports system not idle, returning Active\nSystem: {}", system)
+        logger.debug(s"Logind reports system not idle, returning Active\nSystem: $system")
         Active()
       } else {
 
@@ -152,7 +152,7 @@ class Logind(val sessionConnection: DBusConnection, sandmann: Sandmann) extends 
         } else {
           if (debug) {
             val sessionsString = sessions.mkString("\n- ", "\n- ", "")
-            logger.debug("Logind reports the following sessions: {}", sessionsString)
+            logger.debug(s"Logind reports the following sessions: $sessionsString")
           }
 
           val (idleSessions, activeSessions) = sessions.partition(_.idleHint)
@@ -160,7 +160,7 @@ class Logind(val sessionConnection: DBusConnection, sandmann: Sandmann) extends 
           if (activeSessions.nonEmpty) {
             if (debug) {
               val activeSessionsString = activeSessions.mkString("\n- ", "\n- ", "")
-              logger.debug("Logind reports active sessions, returning Active\nActive sessions: {}", activeSessionsString)
+              logger.debug(s"Logind reports active sessions, returning Active\nActive sessions: $activeSessionsString")
             }
             Active()
           } else {
@@ -168,7 +168,7 @@ class Logind(val sessionConnection: DBusConnection, sandmann: Sandmann) extends 
             // fail here: sessions is non-empty and none is active, so every session is idle.
             val youngestIdleSession = idleSessions.sortBy(_.idleSinceHint).reverse.head
 
-            logger.debug("Logind reports no active sessions, returning IdleSince.\nYoungest idle session: {}", youngestIdleSession)
+            logger.debug(s"Logind reports no active sessions, returning IdleSince.\nYoungest idle session: $youngestIdleSession")
 
             IdleSince(youngestIdleSession.idleSinceHint)
           }
@@ -205,14 +205,14 @@ class Logind(val sessionConnection: DBusConnection, sandmann: Sandmann) extends 
         case prepareForSleep: Manager.PrepareForSleep => prepareForSleep.getStart
         case prepareForShutdown: Manager.PrepareForShutdown => prepareForShutdown.getStart
 
-      logger.info("Received {} signal: start={}", kind.name, start)
+      logger.info(s"Received ${kind.name} signal: start=$start")
       if (start) {
         action()
         // Closing the delay lock fd after the action lets logind go ahead with sleep or shutdown;
         // the entry is dropped so a later takeInhibitor can get a fresh lock.
         inhibitor().map(_.getIntFileDescriptor).map(fd => {
           val res = posix.close(fd)
-          if (res < 0) logger.warn("Failed to close inhibitor fd {}: {} ({})", fd, getErrnoInfoString(), res)
+          if (res < 0) logger.warn(s"Failed to close inhibitor fd $fd: ${getErrnoInfoString()} ($res)")
           inhibitors.remove(kind)
         })
 
@@ -225,8 +225,8 @@ class Logind(val sessionConnection: DBusConnection, sandmann: Sandmann) extends 
     }
 
     val signalHandle = kind match {
-      case Logind.InhibitLockKind.Sleep => sessionConnection.addSigHandler(classOf[PrepareForSleep], signalHandler)
-      case Logind.InhibitLockKind.Shutdown => sessionConnection.addSigHandler(classOf[PrepareForShutdown], signalHandler)
+      case Logind.InhibitLockKind.Sleep => sessionConnection.addSigHandler(classOf[PrepareForSleep], signalHandler.asInstanceOf[DBusSigHandler[PrepareForSleep]])
+      case Logind.InhibitLockKind.Shutdown => sessionConnection.addSigHandler(classOf[PrepareForShutdown], signalHandler.asInstanceOf[DBusSigHandler[PrepareForShutdown]])
     }
 
     signalHandles.update(kind, signalHandle)
@@ -243,7 +243,7 @@ class Logind(val sessionConnection: DBusConnection, sandmann: Sandmann) extends 
     inhibitors.values.map(_.getIntFileDescriptor)
       .foreach(fd => {
         val res = posix.close(fd)
-        if (res < 0) logger.warn("Failed to close inhibitor fd: {} ({})", getErrnoInfoString(), res)
+        if (res < 0) logger.warn(s"Failed to close inhibitor fd: ${getErrnoInfoString()} ($res)")
       })
     inhibitors.clear()
 

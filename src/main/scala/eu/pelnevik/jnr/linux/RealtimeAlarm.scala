@@ -11,7 +11,7 @@ class RealtimeAlarm extends AutoCloseable with Logging {
     val flags = TFD_CLOEXEC | TFD_NONBLOCK
     val clock = CLOCK_REALTIME_ALARM
 
-    logger.debug("Creating timerfd with clock {} and flags {}", clock, flags.toBinaryString)
+    logger.debug(s"Creating timerfd with clock $clock and flags ${flags.toBinaryString}")
     libc.timerfd_create(clock, flags)
   }
   // A negative fd means creation failed, so the constructor throws and no instance ever holds an
@@ -19,7 +19,7 @@ class RealtimeAlarm extends AutoCloseable with Logging {
   if (timerfd < 0) {
     throw new Exception(s"Could not create timerfd: ${getErrnoInfoString()} ($timerfd)")
   }
-  logger.debug("Created timerfd {}", timerfd)
+  logger.debug(s"Created timerfd $timerfd")
 
   var fdValid = true
 
@@ -40,7 +40,7 @@ class RealtimeAlarm extends AutoCloseable with Logging {
     val alarmInterval = Timespec.zero()
     val itimerspec = Itimerspec(alarmInterval, alarmValue)
 
-    logger.debug("Setting timerfd {} with flags {} to {} for {}", timerfd, flags, itimerspec, when)
+    logger.debug(s"Setting timerfd $timerfd with flags $flags to $itimerspec for $when")
     val res = libc.timerfd_settime(timerfd, flags, itimerspec, null)
     if (res < 0) {
       throw new Exception(s"Failed to set timerfd $timerfd: ${getErrnoInfoString()} ($res)")
@@ -65,7 +65,7 @@ class RealtimeAlarm extends AutoCloseable with Logging {
       // Cleared before closing, so a failed close is not retried and later calls do nothing.
       fdValid = false
 
-      logger.debug("Closing timerfd {}", timerfd)
+      logger.debug(s"Closing timerfd $timerfd")
       val res = posix.close(timerfd)
       if (res < 0) {
         throw new Exception(s"Failed to close timerfd $timerfd: ${getErrnoInfoString()} ($res)")

@@ -63,7 +63,7 @@ final class Timespec(val runtime: Runtime) extends Struct(runtime) {
     nanoseconds.set(other.nanoseconds.get())
   }
 
-  override def toString(): String = s"Timespec(seconds=$seconds, nanoseconds=$nanoseconds [instant=$instant])"
+  override def toString(): java.lang.String = s"Timespec(seconds=$seconds, nanoseconds=$nanoseconds [instant=$instant])"
 }
 
 object Itimerspec {
@@ -88,5 +88,5 @@ final class Itimerspec(val runtime: Runtime) extends Struct(runtime) {
   val interval: Timespec = inner(classOf[Timespec])
   val value: Timespec = inner(classOf[Timespec])
 
-  override def toString(): String = s"Itimerspec(interval=$interval, value=$value)"
+  override def toString(): java.lang.String = s"Itimerspec(interval=$interval, value=$value)"
 }
