@@ -44,12 +44,10 @@ def unit_path(name):
     return bus_path("/org/freedesktop/systemd1/unit", name)
 
 
-
-
 class Login1Manager(dbus.service.Object):
     def __init__(self, bus):
         super().__init__(bus, "/org/freedesktop/login1")
-        self.delay_locks = []  # [what, who, why, read end of the pipe]
+        self.locks = []  # [what, who, why, mode, read end of the pipe]
         self.in_progress = False
 
     def run_steps(self, steps):
@@ -67,13 +65,13 @@ class Login1Manager(dbus.service.Object):
             return False
         GLib.idle_add(step)
 
-    def open_delay_locks(self, what=""):
-        for lock in list(self.delay_locks):
-            if self.closed(lock[3]):
-                say(f"logind: delay lock of {lock[1]} for {lock[0]} released")
-                os.close(lock[3])
-                self.delay_locks.remove(lock)
-        return [lock for lock in self.delay_locks if what in lock[0].split(":")]
+    def open_locks(self, what="", mode=""):
+        for lock in list(self.locks):
+            if self.closed(lock[4]):
+                say(f"logind: {lock[3]} lock of {lock[1]} for {lock[0]} released")
+                os.close(lock[4])
+                self.locks.remove(lock)
+        return [lock for lock in self.locks if what in lock[0].split(":") and mode in lock[3]]
 
     @staticmethod
     def closed(fd):
@@ -93,13 +91,13 @@ class Login1Manager(dbus.service.Object):
         say("logind: ListInhibitors")
         listed = [(i["what"], i.get("who", ""), i.get("why", ""), i.get("mode", "block"), 0, 0)
                   for i in state().get("inhibitors", [])]
-        return listed + [(what, who, why, "delay", 0, 0) for what, who, why, _ in self.open_delay_locks()]
+        return listed + [(what, who, why, mode, 0, 0) for what, who, why, mode, _ in self.open_locks()]
 
     @dbus.service.method(LOGIN1 + ".Manager", in_signature="ssss", out_signature="h")
     def Inhibit(self, what, who, why, mode):
         say(f"logind: Inhibit what={what} who={who} why={why} mode={mode}")
         read_end, write_end = os.pipe()
-        self.delay_locks.append([str(what), str(who), str(why), read_end])
+        self.locks.append([str(what), str(who), str(why), str(mode), read_end])
         fd = dbus.types.UnixFd(write_end)
         os.close(write_end)
         return fd
@@ -140,9 +138,9 @@ class Login1Manager(dbus.service.Object):
 
     def wait_for_delay_locks(self, what):
         deadline = time.time() + DELAY_MAX_SECONDS
-        while self.open_delay_locks(what) and time.time() < deadline:
+        while self.open_locks(what, "delay") and time.time() < deadline:
             yield 0.1
-        if self.open_delay_locks(what):
+        if self.open_locks(what, "delay"):
             say(f"logind: {what} delay locks still held after {DELAY_MAX_SECONDS} s, going on")
 
     @dbus.service.signal(LOGIN1 + ".Manager", signature="b")
