@@ -21,8 +21,8 @@ object BrightFuture {
     // Each future is visited once through this iterator; `futures` itself is traversed again only
     // once all have completed.
     val i = futures.iterator
-    // An empty sequence yields a future that never completes.
-    if (!i.hasNext) Future.never
+    // An empty sequence yields an empty list of results at once.
+    if (!i.hasNext) Future.successful(Seq.empty)
     else {
       val p = Promise[Seq[Try[T]]]()
       val counter = new AtomicInteger(Int.MaxValue)

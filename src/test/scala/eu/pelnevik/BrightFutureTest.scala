@@ -19,7 +19,7 @@ class BrightFutureTest {
     assertFalse(joined.isCompleted)
     late.success(2)
     assertEquals(Seq(Failure(error), Success(2), Success(1)), result(joined))
-    assertFalse(BrightFuture.join(Seq.empty[Future[Int]]).isCompleted)
+    assertEquals(Seq.empty, result(BrightFuture.join(Seq.empty[Future[Int]])))
   }
 
   @Test def firstCompletedOfEndsEarlyOnAMatchOrReturnsAllResults(): Unit = {
