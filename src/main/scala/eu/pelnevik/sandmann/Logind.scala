@@ -42,10 +42,9 @@ object Logind {
     val map: scala.collection.immutable.Map[String, SessionClass] = SessionClass.values.map(c => c.name -> c).toMap
 
     /**
-     * Throws NoSuchElementException for any class string not listed in the enum, which makes
-     * getSessionProperties fail as a whole.
+     * None for any class string not listed in the enum, such as "background".
      */
-    def apply(s: String): SessionClass = map(s)
+    def apply(s: String): Option[SessionClass] = map.get(s)
   }
 
   enum SessionClass(val name: String) {
@@ -83,7 +82,7 @@ class Logind(val sessionConnection: DBusConnection, sandmann: Sandmann) extends 
   private val inhibitors = mutable.Map.empty[Logind.DelayableLock, FileDescriptor]
   private val signalHandles = mutable.Map.empty[Logind.DelayableLock, AutoCloseable]
 
-  def getUserSessionCount(): Int = getSessionProperties().filter(p => p.sessionClass == Logind.SessionClass.User).size
+  def getUserSessionCount(): Int = getSessionProperties().filter(p => p.sessionClass.contains(Logind.SessionClass.User)).size
 
   def getSessionProperties(): Buffer[Logind.Session] = {
     val sessions = manager.ListSessions().asScala

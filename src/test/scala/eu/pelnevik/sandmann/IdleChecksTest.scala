@@ -37,8 +37,10 @@ class IdleChecksTest {
     assertEquals(classOf[Idle], result(logind.checkIdle()).getClass)
     write(sessions = Seq(session("1"), session("2", idle = false)))
     assertTrue(result(logind.checkIdle()).isInstanceOf[Active])
-    write(sessions = Seq(session("1", since = -600), session("2", since = -60, sessionClass = "greeter"), session("3", since = -300)))
+    write(sessions = Seq(session("1", since = -600), session("2", since = -60, sessionClass = "greeter"), session("3", since = -300),
+      session("4", since = -900, sessionClass = "background")))
     val since = result(logind.checkIdle()).asInstanceOf[IdleSince].since
+    assertEquals(2, logind.getUserSessionCount())
     assertTrue(Duration.between(Instant.now.minusSeconds(60), since).abs.getSeconds < 5, since.toString)
   }
 
