@@ -35,9 +35,9 @@ object Systemd {
     res > 0
   }
 
+  // Sent with or without a watchdog, as a notify unit waits for it; without NOTIFY_SOCKET it does nothing.
   def notifyReady(): Unit = {
-    if (isRunningUnderSystemd)
-      libSystemd.sd_notify(0, "READY=1")
+    libSystemd.sd_notify(0, "READY=1")
   }
 
   def notifyWatchdog(): Unit = {

@@ -32,6 +32,7 @@ class JobsTest {
       assertTrue(run.stubs.contains("logind: Inhibit what=sleep who=Sandmann"))
       assertTrue(run.stubs.contains("logind: Inhibit what=shutdown who=Sandmann"))
       assertTrue(run.saw("delay lock of Sandmann for sleep released"))
+      assertTrue(run.stubs.contains("notify: READY=1"))
     }
   }
 
