@@ -249,14 +249,14 @@ class Sandmann(val config: Configuration, val dbusConnection: DBusConnection) ex
 
         wakeupInstant match
           case Some(wakeupInstantResult) => {
-            // This is today's range start even if it has already passed.
-            val hibernationTimeRangeStartToday = now.`with`(hibernationTimeRange.start)
-            if wakeupInstantResult.offsetDateTime.isBefore(hibernationTimeRangeStartToday) then
-              logger.debug(s"Outside hibernation time range and wakeup instant ${wakeupInstantResult.offsetDateTime} is before hibernation time range start $hibernationTimeRangeStartToday, scheduling wakeup for timer $wakeupInstantResult")
+            // The next range start, today's or, once that has passed, tomorrow's.
+            val nextHibernationTimeRangeStart = Time.forwardTo(now)(hibernationTimeRange.start)
+            if wakeupInstantResult.offsetDateTime.isBefore(nextHibernationTimeRangeStart) then
+              logger.debug(s"Outside hibernation time range and wakeup instant ${wakeupInstantResult.offsetDateTime} is before hibernation time range start $nextHibernationTimeRangeStart, scheduling wakeup for timer $wakeupInstantResult")
               WakeupForTimer(wakeupInstantResult)
             else
-              val adjustedWakeup = Time.forwardTo(now)(hibernationTimeRange.start);
-              logger.debug(s"Outside hibernation time range and wakeup instant ${wakeupInstantResult.offsetDateTime} is after hibernation time range start $hibernationTimeRangeStartToday, scheduling wakeup for timer $adjustedWakeup")
+              val adjustedWakeup = nextHibernationTimeRangeStart;
+              logger.debug(s"Outside hibernation time range and wakeup instant ${wakeupInstantResult.offsetDateTime} is after hibernation time range start $nextHibernationTimeRangeStart, scheduling wakeup for timer $adjustedWakeup")
               WakeupForHibernation(adjustedWakeup) // wakeup for hibernation on next day (or within next 24h)
           }
           case None =>

@@ -4,7 +4,8 @@ import eu.pelnevik.sandmann.Stubs.*
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
-import java.time.{Duration, Instant, OffsetDateTime}
+import java.time.temporal.ChronoUnit
+import java.time.{Duration, Instant, LocalTime, OffsetDateTime}
 import scala.util.Using
 
 /** Each job of sandmann as its users run it, against the stand-ins. */
@@ -70,12 +71,15 @@ class JobsTest {
 
   @Test def wakeupAlarmBeforeSleepIsTheEarliestPersistentTimer(): Unit = {
     write(timers = Seq(timer("soon", Some(60), persistent = false), timer("backup", Some(600)), timer("later", Some(900))))
-    Using.resource(Run(Seq("-d"), daemon)) { run =>
-      assertTrue(run.saw("System wakeup from sleep scheduled for"), run.output)
-      val wakeup = OffsetDateTime.parse(between(run.output, "System wakeup from sleep scheduled for ").split(" ")(0)).toInstant
-      assertTrue(Duration.between(Instant.now.plusSeconds(600), wakeup).abs.getSeconds < 30, wakeup.toString)
-      assertTrue(run.output.contains("Earliest matching timer: backup.timer"))
-    }
+    // Also outside a hibernation time range that ended today and starts again only tomorrow.
+    val passed = LocalTime.now.truncatedTo(ChronoUnit.MINUTES)
+    for (range <- Seq("", s"hibernationTimeRange: \"${passed.minusMinutes(2)}..${passed.minusMinutes(1)}\"\n"))
+      Using.resource(Run(Seq("-d"), daemon + range)) { run =>
+        assertTrue(run.saw("System wakeup from sleep scheduled for"), run.output)
+        val wakeup = OffsetDateTime.parse(between(run.output, "System wakeup from sleep scheduled for ").split(" ")(0)).toInstant
+        assertTrue(Duration.between(Instant.now.plusSeconds(600), wakeup).abs.getSeconds < 30, wakeup.toString)
+        assertTrue(run.output.contains("Earliest matching timer: backup.timer"))
+      }
   }
 
   @Test def resumingWithinTheWindowHibernatesAfterSettingRtcAlarm(): Unit = {
