@@ -77,8 +77,8 @@ object Logind {
 
 }
 
-class Logind(val sessionConnection: DBusConnection, sandmann: Sandmann) extends IdleCheck(sandmann) with AutoCloseable {
-  val manager: Manager = sessionConnection.getRemoteObject("org.freedesktop.login1", "/org/freedesktop/login1", classOf[Manager])
+class Logind(val dbusConnection: DBusConnection, sandmann: Sandmann) extends IdleCheck(sandmann) with AutoCloseable {
+  val manager: Manager = dbusConnection.getRemoteObject("org.freedesktop.login1", "/org/freedesktop/login1", classOf[Manager])
   private val inhibitors = mutable.Map.empty[Logind.DelayableLock, FileDescriptor]
   private val signalHandles = mutable.Map.empty[Logind.DelayableLock, AutoCloseable]
 
@@ -90,7 +90,7 @@ class Logind(val sessionConnection: DBusConnection, sandmann: Sandmann) extends 
     sessions
       .map(session => {
         val busPath = session.getSessionObjectPath.toString
-        val properties = sessionConnection.getRemoteObject("org.freedesktop.login1", busPath, classOf[Properties])
+        val properties = dbusConnection.getRemoteObject("org.freedesktop.login1", busPath, classOf[Properties])
           .GetAll("org.freedesktop.login1.Session").asScala.toMap
         (session, busPath, properties)
       })
@@ -98,7 +98,7 @@ class Logind(val sessionConnection: DBusConnection, sandmann: Sandmann) extends 
   }
 
   def getSystemProperties(): Logind.System = {
-    val properties = sessionConnection.getRemoteObject("org.freedesktop.login1", "/org/freedesktop/login1", classOf[Properties])
+    val properties = dbusConnection.getRemoteObject("org.freedesktop.login1", "/org/freedesktop/login1", classOf[Properties])
       .GetAll("org.freedesktop.login1.Manager").asScala.toMap
     Logind.System(properties)
   }
@@ -224,8 +224,8 @@ class Logind(val sessionConnection: DBusConnection, sandmann: Sandmann) extends 
     }
 
     val signalHandle = kind match {
-      case Logind.InhibitLockKind.Sleep => sessionConnection.addSigHandler(classOf[PrepareForSleep], signalHandler.asInstanceOf[DBusSigHandler[PrepareForSleep]])
-      case Logind.InhibitLockKind.Shutdown => sessionConnection.addSigHandler(classOf[PrepareForShutdown], signalHandler.asInstanceOf[DBusSigHandler[PrepareForShutdown]])
+      case Logind.InhibitLockKind.Sleep => dbusConnection.addSigHandler(classOf[PrepareForSleep], signalHandler.asInstanceOf[DBusSigHandler[PrepareForSleep]])
+      case Logind.InhibitLockKind.Shutdown => dbusConnection.addSigHandler(classOf[PrepareForShutdown], signalHandler.asInstanceOf[DBusSigHandler[PrepareForShutdown]])
     }
 
     signalHandles.update(kind, signalHandle)

@@ -52,15 +52,15 @@ object Sandmann {
   }
 
   private def suspend(): Unit = {
-    Using.resource(DBusConnectionBuilder.forSystemBus().build) { sessionConnection =>
-      val logind = new Logind(sessionConnection, null)
+    Using.resource(DBusConnectionBuilder.forSystemBus().build) { dbusConnection =>
+      val logind = new Logind(dbusConnection, null)
       logind.suspendThenHibernateSystem()
     }
   }
 
   private def list(): Unit = {
-    Using.resource(DBusConnectionBuilder.forSystemBus().build) { sessionConnection =>
-      val logind = new Logind(sessionConnection, null)
+    Using.resource(DBusConnectionBuilder.forSystemBus().build) { dbusConnection =>
+      val logind = new Logind(dbusConnection, null)
       val sessions = logind.getSessionProperties()
       println("Sessions")
       println(sessions)
@@ -70,7 +70,7 @@ object Sandmann {
       println("Inhibitors")
       val inhibitors = logind.getInhibitors()
       println(inhibitors)
-      val systemd = new Systemd(sessionConnection)
+      val systemd = new Systemd(dbusConnection)
       println("Sorted Timers")
       val activeTimers = systemd.getActiveTimers().sortBy(_.instant)
       println(activeTimers.map(_.toVerboseString).mkString("\n- ", "\n- ", ""))

@@ -89,9 +89,9 @@ object Systemd {
 /**
   * Access to systemd via dbus.
   */
-class Systemd(val sessionConnection: DBusConnection) {
+class Systemd(val dbusConnection: DBusConnection) {
 
-  val manager = sessionConnection.getRemoteObject("org.freedesktop.systemd1", "/org/freedesktop/systemd1", classOf[Manager])
+  val manager = dbusConnection.getRemoteObject("org.freedesktop.systemd1", "/org/freedesktop/systemd1", classOf[Manager])
 
   def getUnits(): java.util.List[ListUnitsStruct] = {
     manager.ListUnits()
@@ -106,7 +106,7 @@ class Systemd(val sessionConnection: DBusConnection) {
       .map { activeTimer =>
         val busPath = activeTimer.getObjectPath.toString
         // Makes one GetAll bus call per active timer.
-        val properties: Map[String, Variant[?]] = sessionConnection
+        val properties: Map[String, Variant[?]] = dbusConnection
           .getRemoteObject("org.freedesktop.systemd1", busPath, classOf[Properties])
           .GetAll("org.freedesktop.systemd1.Timer").asScala.toMap
         (activeTimer, busPath, properties)
