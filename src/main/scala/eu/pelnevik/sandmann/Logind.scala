@@ -194,11 +194,6 @@ class Logind(val dbusConnection: DBusConnection, sandmann: Sandmann) extends Idl
       }
     }
 
-     val signalClass = kind match {
-      case Logind.InhibitLockKind.Sleep => classOf[PrepareForSleep]
-      case Logind.InhibitLockKind.Shutdown => classOf[PrepareForShutdown]
-    }
-
     val signalHandler: DBusSigHandler[DBusSignal] = (signal: DBusSignal) => {
       val start = signal match
         case prepareForSleep: Manager.PrepareForSleep => prepareForSleep.getStart
