@@ -255,9 +255,8 @@ class Sandmann(val config: Configuration, val dbusConnection: DBusConnection) ex
               logger.debug(s"Outside hibernation time range and wakeup instant ${wakeupInstantResult.offsetDateTime} is before hibernation time range start $nextHibernationTimeRangeStart, scheduling wakeup for timer $wakeupInstantResult")
               WakeupForTimer(wakeupInstantResult)
             else
-              val adjustedWakeup = nextHibernationTimeRangeStart;
-              logger.debug(s"Outside hibernation time range and wakeup instant ${wakeupInstantResult.offsetDateTime} is after hibernation time range start $nextHibernationTimeRangeStart, scheduling wakeup for timer $adjustedWakeup")
-              WakeupForHibernation(adjustedWakeup) // wakeup for hibernation on next day (or within next 24h)
+              logger.debug(s"Outside hibernation time range and wakeup instant ${wakeupInstantResult.offsetDateTime} is after hibernation time range start $nextHibernationTimeRangeStart, scheduling wakeup for timer $nextHibernationTimeRangeStart")
+              WakeupForHibernation(nextHibernationTimeRangeStart) // wakeup for hibernation on next day (or within next 24h)
           }
           case None =>
             WakeupForHibernation(wakeupForHibernation)
