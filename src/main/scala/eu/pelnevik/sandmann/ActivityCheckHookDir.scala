@@ -24,8 +24,8 @@ class ActivityCheckHookDir(sandmann: Sandmann) extends IdleCheck(sandmann) {
       // scalafmt: { maxColumn = 300 }
 
       // Add relative `libexec/` dir from sandmann install location root to PATH
-      var envPathOrig = sys.env.get("PATH").getOrElse("");
-      var envPathNew = s"$sandmannLibexecDir:$envPathOrig"
+      val envPathOrig = sys.env.get("PATH").getOrElse("")
+      val envPathNew = s"$sandmannLibexecDir:$envPathOrig"
 
       // Random per-invocation-token to uniquely identify our invocations of the activity-check hooks.
       val token = scala.util.Random.alphanumeric.take(12).mkString
